@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.picasso.Picasso;
 
+import de.hdodenhof.circleimageview.CircleImageView;
+
 /**
  * Gelen aramalarda tam ekran olarak açılan, arayanı gösteren ve kabul/red butonları sunan ekran.
  */
