@@ -1,5 +1,6 @@
 package com.norravel.htdocz;
 
+import static com.norravel.htdocz.Phone.assertTornDown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-
 /** Broadcasts as the system delivers them to the receivers that the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
     @Rule
     public final Phone.Kampus kampus = new Phone.Kampus();
 
@@ -36,16 +37,11 @@ public class BroadcastsTest {
                 .putExtra("call_url", "https://kampus.example/oda/7");
     }
 
-    private boolean rings() {
-        return CallSoundManager.isPlaying() || app.getSystemService(NotificationManager.class).getActiveNotifications().length > 0;
-    }
-
     @Test
     public void declineTearsDownAndTellsTheSite() throws Exception {
         ActivityController<IncomingCallActivity> screen = Phone.ringingCall(null);
         broadcast(callAction(CallActionReceiver.ACTION_DECLINE));
-        assertFalse(rings());
-        assertTrue(screen.get().isFinishing());
+        assertTornDown(screen);
         assertEquals("GET /mobileapp/decline_call.php?call_id=12_34&caller_id=12&type=video", kampus.nextRequest());
     }
 
@@ -53,8 +49,7 @@ public class BroadcastsTest {
     public void answerTearsDownAndOpensTheCallUrl() throws Exception {
         ActivityController<IncomingCallActivity> screen = Phone.ringingCall(null);
         broadcast(callAction(CallActionReceiver.ACTION_ANSWER));
-        assertFalse(rings());
-        assertTrue(screen.get().isFinishing());
+        assertTornDown(screen);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("https://kampus.example/oda/7", main.getStringExtra("openURL"));
@@ -70,8 +65,7 @@ public class BroadcastsTest {
         assertFalse(screen.get().isFinishing());
 
         broadcast(callAction("com.norravel.htdocz.ACTION_CALL_HOLD"));
-        assertFalse(rings());
-        assertTrue(screen.get().isFinishing());
+        assertTornDown(screen);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(kampus.nextRequest());
     }

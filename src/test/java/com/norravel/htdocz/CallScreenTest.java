@@ -1,10 +1,10 @@
 package com.norravel.htdocz;
 
+import static com.norravel.htdocz.Phone.assertTornDown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -30,14 +30,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class CallScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
     @Rule
     public final Phone.Kampus kampus = new Phone.Kampus();
-
-    private void assertTornDown(ActivityController<IncomingCallActivity> screen) {
-        assertTrue(screen.get().isFinishing());
-        assertFalse(CallSoundManager.isPlaying());
-        assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
-    }
 
     @Test
     public void showsTheCallTypeAndCaller() {
@@ -94,7 +89,7 @@ public class CallScreenTest {
                     .putExtra("caller_avatar", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/ayse.png");
             ImageView avatar = Phone.openCallScreen(call).get().findViewById(R.id.ivCallerAvatar);
             assertEquals(R.drawable.avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
-            Phone.await("the loaded avatar", () -> { return avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"); });
+            Phone.await("the loaded avatar", () -> avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         } finally {
             avatars.stop(0);
         }

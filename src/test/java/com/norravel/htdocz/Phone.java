@@ -1,6 +1,8 @@
 package com.norravel.htdocz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,13 @@ final class Phone {
     static ActivityController<IncomingCallActivity> openCallScreen(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+    }
+
+    /** The call is over: its screen closes, the ringing stops and its notification goes. */
+    static void assertTornDown(ActivityController<IncomingCallActivity> screen) {
+        assertTrue(screen.get().isFinishing());
+        assertFalse(CallSoundManager.isPlaying());
+        assertEquals(0, RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications().length);
     }
 
     /** A voice call from Ayşe as the call push leaves it: ringing, its notification shown, its screen open. */

@@ -131,7 +131,7 @@ public class PushTest {
 
         push("İptal", "Arama bitti", new JSONObject().put("type", "call_cancel"), null);
         await("the call screen to close", () -> screen.get().isFinishing());
-        assertFalse(CallSoundManager.isPlaying());
+        Phone.assertTornDown(screen);
         // By the time a later push shows, the cancel push would have been shown too.
         push("Sonraki", "Sonraki bildirim", null, null);
         assertEquals("Sonraki", awaitShown().extras.getString(Notification.EXTRA_TITLE));
