@@ -120,9 +120,15 @@ public class CallNotificationHelper {
                     URL url = new URL(callerAvatar);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
+                    // The same 5-second limits as the decline request, so a host that never
+                    // answers only delays the post below.
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     // A response that does not decode gives a null bitmap, which also falls
                     // through to the plain notification below.
                     if (myBitmap != null) {
@@ -195,9 +201,12 @@ public class CallNotificationHelper {
                 conn.setReadTimeout(5000);
                 
                 // The response code is only logged. A failing status is not retried.
-                int responseCode = conn.getResponseCode();
-                Log.d(TAG, "Arama reddetme isteği gönderildi: " + responseCode);
-                conn.disconnect();
+                try {
+                    int responseCode = conn.getResponseCode();
+                    Log.d(TAG, "Arama reddetme isteği gönderildi: " + responseCode);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Arama reddetme hatası: " + e.getMessage());
             }

@@ -58,6 +58,11 @@ public class CallSoundManager {
             Log.d(TAG, "Arama zil sesi başlatıldı.");
         } catch (Exception e) {
             Log.e(TAG, "Zil sesi başlatma hatası: " + e.getMessage());
+            // The failed player is released here, as the next start replaces the reference.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
         try {

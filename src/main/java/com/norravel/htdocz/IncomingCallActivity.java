@@ -46,9 +46,11 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         // Kilit ekranında açılmasını sağla
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            // From API 27 these activity calls replace the window flags used below.
+            // From API 27 these activity calls replace the lock screen flags used below. Keeping
+            // the screen on while it rings still takes its window flag.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) {
                 keyguardManager.requestDismissKeyguard(this, null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ public class CallScreenTest {
         IncomingCallActivity screen = Phone.openCallScreen(call).get();
         assertEquals("Gelen Sesli Arama", ((TextView) screen.findViewById(R.id.tvCallType)).getText().toString());
         assertEquals("Ayşe", ((TextView) screen.findViewById(R.id.tvCallerName)).getText().toString());
+        assertNotEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         IncomingCallActivity unnamed = Phone.openCallScreen(new Intent(app, IncomingCallActivity.class).putExtra("call_type", "VIDEO")).get();
         assertEquals("Gelen Görüntülü Arama", ((TextView) unnamed.findViewById(R.id.tvCallType)).getText().toString());

@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
@@ -114,6 +116,14 @@ public class PushTest {
             assertTrue(CallSoundManager.isPlaying());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void callNotificationIsShownWhenTheAvatarHostNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            push("Arama", "Ayşe arıyor", call(null).put("caller_avatar", "http://127.0.0.1:" + silent.getLocalPort() + "/avatar.png"), null);
+            assertNull(awaitShown().getLargeIcon());
         }
     }
 
