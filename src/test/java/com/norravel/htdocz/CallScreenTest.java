@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
@@ -85,7 +82,7 @@ public class CallScreenTest {
     @Test
     public void avatarPlaceholderShowsWhilePicassoLoads() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.norravel.htdocz.com.squareup.picasso");
-        HttpServer avatars = Phone.server(Files.readAllBytes(Paths.get("src/main/res/drawable/avatar.png")), new ConcurrentLinkedQueue<>());
+        HttpServer avatars = Phone.avatarServer();
         try {
             Intent call = new Intent(app, IncomingCallActivity.class)
                     .putExtra("caller_avatar", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/ayse.png");

@@ -26,9 +26,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -86,6 +89,11 @@ final class Phone {
         });
         server.start();
         return server;
+    }
+
+    /** A server on this machine that answers every request with the app's avatar image. */
+    static HttpServer avatarServer() throws IOException {
+        return server(Files.readAllBytes(Paths.get("src/main/res/drawable/avatar.png")), new ConcurrentLinkedQueue<>());
     }
 
     /**

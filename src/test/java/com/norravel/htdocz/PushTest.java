@@ -36,10 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Pushes handed to OneSignal's own receiver as Firebase delivers them; OneSignal calls the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +94,7 @@ public class PushTest {
 
     @Test
     public void callPushRingsAndShowsTheCallNotificationAndScreen() throws Exception {
-        HttpServer server = Phone.server(Files.readAllBytes(Paths.get("src/main/res/drawable/avatar.png")), new ConcurrentLinkedQueue<>());
+        HttpServer server = Phone.avatarServer();
         try {
             push("Arama", "Ayşe arıyor", call("https://kampus.example/oda/7")
                     .put("caller_avatar", "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png"), null);
